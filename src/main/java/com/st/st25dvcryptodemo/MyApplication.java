@@ -96,6 +96,8 @@ public class MyApplication extends Application
         super.onCreate();
         // Prepare the shared preferences with the default shared preferences (this is useful to read the user settings)
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // Give the helpers the context they read the assets with
+        Util.init(this);
         // Initialize the crypto helper
         Crypto.init(this);
         // Initialize an ECC or Key Pair used by ECCDH

@@ -863,8 +863,12 @@ public class PacketLayer {
         int progress = transmittedbytes + transmissionCurrentSegmentBytes;
         mTransferListener.transmissionProgress(progress, transmittedbytes, mNumberOfBytesToSend);
 
+        // Without acknowledge, no SEGMENT_OK clears the segment: once all its bytes are sent, it is done
+        boolean segmentDone = (mTransmissionSegmentInputStream == null)
+                || (!mIsAckRequested && (mTransmissionSegmentInputStream.available() == 0));
+
         //Transmission of the command is done
-        if ((transmissionRemainingBytes == 0) && (mTransmissionSegmentInputStream == null)) {
+        if ((transmissionRemainingBytes == 0) && segmentDone) {
             Timber.w("Command transmitted. Wait for the response");
             // IDLE must be set before readData(), which throws CMD_FAILED in any other state.
             setState(State.IDLE);

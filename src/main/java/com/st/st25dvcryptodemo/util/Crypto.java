@@ -8,6 +8,8 @@ import com.st.st25sdk.Helper;
 import com.st.st25sdk.STException;
 import com.st.st25sdk.STLog;
 
+import at.favre.lib.hkdf.HKDF;
+
 import java.math.BigInteger;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -327,8 +329,9 @@ public class Crypto {
         ECPublicKey key = null;
 
         try {
-            BigInteger bigX = new BigInteger(x);
-            BigInteger bigY = new BigInteger(y);
+            // The coordinates are unsigned big-endian integers
+            BigInteger bigX = new BigInteger(1, x);
+            BigInteger bigY = new BigInteger(1, y);
 
             KeyFactory factory = KeyFactory.getInstance("EC");
             AlgorithmParameters algorithmParameters = AlgorithmParameters.getInstance("EC");
