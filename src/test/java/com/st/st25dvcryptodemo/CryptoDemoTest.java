@@ -40,6 +40,8 @@ public class CryptoDemoTest {
 
         assertNotNull(Phone.app().getAesSessionKey());
         assertEquals(MyApplication.getLogin(), board.getLogin());
+        // The board's X has its top bit set: the key in memory is the stored one, unsigned
+        assertEquals(MyApplication.readMcuPublicKey().getW(), Phone.app().getMcuPublicKey().getW());
 
         // Longer than one encrypted segment, within the 5000 characters that an EditText takes
         StringBuilder text = new StringBuilder();
