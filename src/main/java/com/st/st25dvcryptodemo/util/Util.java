@@ -8,7 +8,6 @@ import com.st.st25sdk.type5.st25dv.ST25DVTag;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -146,8 +145,6 @@ public class Util {
     public static byte[] computeCrc(byte[] data) throws IOException {
         CRC32 crc = new CRC32();
         crc.update(data);
-        ByteArrayOutputStream crcBytes = new ByteArrayOutputStream();
-        new DataOutputStream(crcBytes).writeInt((int) crc.getValue());
-        return crcBytes.toByteArray();
+        return convertIntToBigEndianByteArray((int) crc.getValue());
     }
 }
