@@ -1,9 +1,6 @@
 package com.st.st25dvcryptodemo;
 
-import android.app.PendingIntent;
-import android.content.Intent;
 import android.nfc.NfcAdapter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
@@ -96,15 +93,7 @@ public class CryptoDemoActivity extends NfcActivity implements PacketLayer.Trans
         super.onResume();
 
         if (mNfcAdapter != null) {
-            PendingIntent pendingIntent;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pendingIntent = PendingIntent.getActivity(this, 0,
-                        new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
-            } else {
-                pendingIntent = PendingIntent.getActivity(this, 0,
-                        new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-            }
-            mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+            enableForegroundDispatch(mNfcAdapter);
         }
     }
 

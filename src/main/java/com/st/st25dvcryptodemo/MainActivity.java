@@ -1,12 +1,10 @@
 package com.st.st25dvcryptodemo;
 
 import android.app.KeyguardManager;
-import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.nfc.NfcAdapter;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -223,15 +221,7 @@ public class MainActivity extends NfcActivity {
 
 			}
 
-			PendingIntent pendingIntent;
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-				pendingIntent =  PendingIntent.getActivity(this, 0,
-						new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
-			} else {
-				pendingIntent =  PendingIntent.getActivity(this, 0,
-						new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-			}
-			mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+			enableForegroundDispatch(mNfcAdapter);
 		}
 
 

@@ -1,9 +1,11 @@
 package com.st.st25dvcryptodemo;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -73,6 +75,21 @@ public class NfcActivity extends AppCompatActivity  implements TagDiscovery.OnTa
         super.onResume();
 
         mIsPaused = false;
+    }
+
+    /**
+     * Makes the tags tapped while this activity is in front come to its onNewIntent().
+     */
+    protected void enableForegroundDispatch(NfcAdapter nfcAdapter) {
+        PendingIntent pendingIntent;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            pendingIntent = PendingIntent.getActivity(this, 0,
+                    new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
+        } else {
+            pendingIntent = PendingIntent.getActivity(this, 0,
+                    new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+        }
+        nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
     }
 
     @Override
