@@ -192,7 +192,8 @@ public class Board {
         int offset = ((control & LENGTH_PRESENT) != 0) ? 2 : 1;
 
         if (position == FIRST || position == SINGLE) {
-            // A new command. Without acknowledges, its packets carry no segment flags.
+            // A new command. Without acknowledges, its packets carry no segment flags: a middle
+            // packet with a length byte ends a segment.
             mCommand.reset();
             mSegmentNumber = 0;
             mComplete = false;
@@ -206,14 +207,14 @@ public class Board {
                 mTotalLength = ByteBuffer.wrap(packet, offset, TOTAL_LENGTH_LENGTH).getInt();
                 offset += TOTAL_LENGTH_LENGTH;
             }
-        } else if ((control & SEGMENT_START) != 0) {
+        } else if ((control & SEGMENT_START) != 0 || (!mAckMode && mSegment == null)) {
             mSegment = new ByteArrayOutputStream();
         }
         if (mSegment == null) {
             return null; // out of step: wait for the next segment start
         }
         mSegment.write(packet, offset, packet.length - offset);
-        if (mAckMode ? (control & SEGMENT_END) == 0 : (position == FIRST || position == MIDDLE)) {
+        if (mAckMode ? (control & SEGMENT_END) == 0 : (position == FIRST || (position == MIDDLE && offset == 1))) {
             return null;
         }
 

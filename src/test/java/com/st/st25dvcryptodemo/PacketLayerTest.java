@@ -82,8 +82,8 @@ public class PacketLayerTest {
         assertEchoed(5, echo(5, true));
         // Several packets and segments each way
         assertEchoed(12000, echo(12000, true));
-        // Without acknowledge, a command must fit in one segment; the answer comes in segments
-        assertEchoed(3000, echo(3000, false));
+        // Without acknowledge too, in two segments each way
+        assertEchoed(6000, echo(6000, false));
     }
 
     @Test

@@ -80,7 +80,7 @@ public class PacketLayer {
      */
     private long mTimeOfFirstError = 0;
     private boolean mRestartedFromFirstSegmentPacket = false;
-    private boolean mCancelCurrentCmd = false;
+    private volatile boolean mCancelCurrentCmd = false;
 
     protected enum State {
         IDLE,
@@ -188,8 +188,8 @@ public class PacketLayer {
 
     /**
      * Example: a reader transmit length of 256 gives min(256 - 12, 256) = 244 bytes in addressed
-     * mode and 252 in non-addressed mode. The result never exceeds the 256-byte mailbox. On
-     * DeadObjectException the previous sizes are kept.
+     * mode and 252 in non-addressed mode. The result never exceeds the 256-byte mailbox. When the
+     * reader fails to give its length, the previous sizes are kept.
      */
     private void getMaxTransceiveSize() {
         if (mST25DVTag != null) {
@@ -198,8 +198,8 @@ public class PacketLayer {
             } catch (Exception e) {
                 if (e.getCause() instanceof DeadObjectException) {
                     Timber.e("============== NFC Service seems dead! ==================");
-                    return;
                 }
+                return;
             }
 
             if (mUseAddressedMode) {
@@ -335,6 +335,8 @@ public class PacketLayer {
         mTransmissionByteArrayInputStream = new ByteArrayInputStream(data);
         mTransmissionSegmentInputStream = null;
         mNumberOfTransmissionRetry = 0;
+        mCancelCurrentCmd = false;
+        resetTimeOfFirstError();
 
         mIsAckRequested = isAckRequested;
         mIsCmdEncrypted = isCmdEncrypted;
@@ -349,6 +351,8 @@ public class PacketLayer {
      */
     public void readData(TransferListener transferListener) throws STException {
         mTransferListener = transferListener;
+        mCancelCurrentCmd = false;
+        resetTimeOfFirstError();
         readData();
     }
 
@@ -847,6 +851,12 @@ public class PacketLayer {
         int transmissionRemainingBytes = mTransmissionByteArrayInputStream.available();
         int transmissionCurrentSegmentBytes = 0;
 
+        // Without acknowledge, no SEGMENT_OK ends the segment: it ends once all its bytes are sent
+        if (!mIsAckRequested && (mTransmissionSegmentInputStream != null) && (mTransmissionSegmentInputStream.available() == 0)) {
+            mTransmissionSegmentInputStream = null;
+            mCurrentSegmentNumber++;
+        }
+
         if (mTransmissionSegmentInputStream != null) {
             transmissionCurrentSegmentBytes = mSegmentDataLength - mTransmissionSegmentInputStream.available();
         } else {
@@ -863,12 +873,8 @@ public class PacketLayer {
         int progress = transmittedbytes + transmissionCurrentSegmentBytes;
         mTransferListener.transmissionProgress(progress, transmittedbytes, mNumberOfBytesToSend);
 
-        // Without acknowledge, no SEGMENT_OK clears the segment: once all its bytes are sent, it is done
-        boolean segmentDone = (mTransmissionSegmentInputStream == null)
-                || (!mIsAckRequested && (mTransmissionSegmentInputStream.available() == 0));
-
         //Transmission of the command is done
-        if ((transmissionRemainingBytes == 0) && segmentDone) {
+        if ((transmissionRemainingBytes == 0) && (mTransmissionSegmentInputStream == null)) {
             Timber.w("Command transmitted. Wait for the response");
             // IDLE must be set before readData(), which throws CMD_FAILED in any other state.
             setState(State.IDLE);
@@ -1045,7 +1051,7 @@ public class PacketLayer {
                     packetLengthFieldPresentInPacket = true;
                 } else {
                     packetPositionOffsetInPacket = MIDDLE_PACKET;
-                    packetLengthFieldPresentInPacket = false;
+                    packetLengthFieldPresentInPacket = ((mCurrentPacketNumber % (mSegmentLength)) == (mSegmentLength - 1));
                 }
 
                 isSegmentStart = false;

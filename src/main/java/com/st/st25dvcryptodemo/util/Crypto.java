@@ -358,8 +358,8 @@ public class Crypto {
             BigInteger n = new BigInteger("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFEBAAEDCE6AF48A03BBFD25E8CD0364141", 16);
             ECParameterSpec ecSpec = new ECParameterSpec(new EllipticCurve(new ECFieldFp(p), a, b), new ECPoint(gx, gy), n, 1);
 
-            BigInteger bigX = new BigInteger(x);
-            BigInteger bigY = new BigInteger(y);
+            BigInteger bigX = new BigInteger(1, x);
+            BigInteger bigY = new BigInteger(1, y);
 
 
             // create ECPoint from x,y BigIntegers
