@@ -73,19 +73,19 @@ public class KeysOverview extends NfcActivity {
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
         // Setup the left navigation drawer and the toolbar
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
 
 
-        final ImageView keysOverviewImageView = (ImageView) findViewById(R.id.keysOverviewImageView);
+        final ImageView keysOverviewImageView = findViewById(R.id.keysOverviewImageView);
         keysOverviewImageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent motionEvent) {
@@ -223,17 +223,17 @@ public class KeysOverview extends NfcActivity {
         // FILL IN ALERT DIALOG BOX
         alertDialog.setView(viewLayout);
 
-        ImageView keyImageView      = (ImageView) viewLayout.findViewById(R.id.keyImageView);
+        ImageView keyImageView      = viewLayout.findViewById(R.id.keyImageView);
         keyImageView.setImageResource(imageId);
-        TextView nameTextView       = (TextView) viewLayout.findViewById(R.id.nameTextView);
+        TextView nameTextView       = viewLayout.findViewById(R.id.nameTextView);
         nameTextView.setText(name);
-        TextView typeTextView       = (TextView) viewLayout.findViewById(R.id.typeTextView);
+        TextView typeTextView       = viewLayout.findViewById(R.id.typeTextView);
         typeTextView.setText(type);
-        TextView creationTextView   = (TextView) viewLayout.findViewById(R.id.creationTextView);
+        TextView creationTextView   = viewLayout.findViewById(R.id.creationTextView);
         creationTextView.setText(creation);
-        TextView purposeTextView    = (TextView) viewLayout.findViewById(R.id.purposeTextView);
+        TextView purposeTextView    = viewLayout.findViewById(R.id.purposeTextView);
         purposeTextView.setText(purpose);
-        Button okButton             = (Button) viewLayout.findViewById(R.id.okButton);
+        Button okButton             = viewLayout.findViewById(R.id.okButton);
 
         // SET LISTENER ON BUTTONS
         okButton.setOnClickListener(new View.OnClickListener() {

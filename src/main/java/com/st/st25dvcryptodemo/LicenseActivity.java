@@ -32,15 +32,15 @@ public class LicenseActivity extends NfcActivity {
 
 
         // Setup the left navigation drawer and the toolbar
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
 
 
@@ -48,7 +48,7 @@ public class LicenseActivity extends NfcActivity {
         ///  CUSTOM CONTENT
         ///////////////////////////////////////////////////////////////
 
-        TextView versionTextView = (TextView) findViewById(R.id.versionTextView);
+        TextView versionTextView = findViewById(R.id.versionTextView);
         versionTextView.setText("version " + getResources().getString(R.string.version));
 
         String fileName = "SLA0052_Software_License_Agreement.txt";
@@ -62,7 +62,7 @@ public class LicenseActivity extends NfcActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        TextView licenseTextView = (TextView) findViewById(R.id.licenseTextView);
+        TextView licenseTextView = findViewById(R.id.licenseTextView);
         licenseTextView.setText(strContent);
 
         // Make textview scrollable

@@ -104,10 +104,10 @@ public class MainActivity extends NfcActivity {
 
 
 
-		mNfcWarningTextView = (TextView) findViewById(R.id.nfcWarningTextView);
+		mNfcWarningTextView = findViewById(R.id.nfcWarningTextView);
 
 
-		FloatingActionButton demoButton  = (FloatingActionButton) findViewById(R.id.startDemoButtonFab);
+		FloatingActionButton demoButton  = findViewById(R.id.startDemoButtonFab);
 
 		demoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -120,7 +120,7 @@ public class MainActivity extends NfcActivity {
 		});
 
 
-		mEnableNfcButton = (Button) findViewById(R.id.enableNfcButton);
+		mEnableNfcButton = findViewById(R.id.enableNfcButton);
 		mEnableNfcButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -133,11 +133,11 @@ public class MainActivity extends NfcActivity {
 
 
 
-		mKeyStoreReadyImageView = (ImageView) findViewById(R.id.keyStoreReadyImageView);
-		mAesKeyImageView = (ImageView) findViewById(R.id.aesKeyImageView);
-		mEccKeyPairImageView = (ImageView) findViewById(R.id.eccKeyPairImageView);
-		mUserAuthenticationCheckBoxImageView = (ImageView) findViewById(R.id.userAuthenticationCheckBoxImageView);
-		mUserAuthenticationTextView = (TextView) findViewById(R.id.userAuthenticationTextView);
+		mKeyStoreReadyImageView = findViewById(R.id.keyStoreReadyImageView);
+		mAesKeyImageView = findViewById(R.id.aesKeyImageView);
+		mEccKeyPairImageView = findViewById(R.id.eccKeyPairImageView);
+		mUserAuthenticationCheckBoxImageView = findViewById(R.id.userAuthenticationCheckBoxImageView);
+		mUserAuthenticationTextView = findViewById(R.id.userAuthenticationTextView);
 
 
 		// Prepare lock screen authentication

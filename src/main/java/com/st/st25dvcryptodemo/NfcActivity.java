@@ -150,7 +150,7 @@ public class NfcActivity extends AppCompatActivity  implements TagDiscovery.OnTa
             /* Use the getParcelableExtra() method and request the NfcAdapter.EXTRA_TAG. 
              * This will return a Tag object you can then use to interact with the detected tag. 
              */
-            Tag androidTag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            Tag androidTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
             if (androidTag != null) {
 
@@ -181,7 +181,7 @@ public class NfcActivity extends AppCompatActivity  implements TagDiscovery.OnTa
                              * to keep the discovered tag.
                              */
                             Log.w(TAG, "Update of androidTag handle: " + androidTag);
-                            ((AndroidReaderInterface)readerInterface).setAndroidTag(androidTag);
+                            readerInterface.setAndroidTag(androidTag);
                         }
                     }
                     theSameNfcTagHasBeenTapped();
@@ -358,7 +358,7 @@ public class NfcActivity extends AppCompatActivity  implements TagDiscovery.OnTa
         }
         // The drawer is closed for every item, including unknown ones. The current layout must
         // contain drawer_layout.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
