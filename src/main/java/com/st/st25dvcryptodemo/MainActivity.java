@@ -243,7 +243,6 @@ public class MainActivity extends NfcActivity {
 
 		switch (requestCode) {
 			case REQUEST_CODE_CONFIRM_DEVICE_CREDENTIALS:
-				final int RESULT_OK = -1;
 				if (resultCode == RESULT_OK) {
 					// successfully entered credentials
 				} else {

@@ -74,7 +74,7 @@ public class PacketLayer {
      * The number of packets per segment. It also scales the maximum segment payload.
      */
     private int mSegmentLength = 20;
-    private int mTimeOutInMs = 5000;
+    private int mTimeOutInMs = CommandLayer.DEFAULT_TIME_OUT_IN_MS;
     /**
      * Zero means no failure is being timed.
      */
@@ -267,12 +267,12 @@ public class PacketLayer {
 
                         case PREPARE_PACKET:
                             sendNextPacket();
-                            SystemClock.sleep(1);
+                            SystemClock.sleep(SLEEP_TIME_IN_MS_WHEN_SENDING_DATA);
                             break;
 
                         case SEND_PACKET:
                             resendPacket();
-                            SystemClock.sleep(1);
+                            SystemClock.sleep(SLEEP_TIME_IN_MS_WHEN_SENDING_DATA);
                             break;
 
                         case WAIT_FOR_ACK:
