@@ -274,9 +274,9 @@ public class MainActivity extends NfcActivity {
 	private void showAuthenticationScreen() {
 
 		// Create the Confirm Credentials screen with the default title and description
-		Intent mIntent = mKeyguardManager.createConfirmDeviceCredentialIntent(null, null);
-		if (mIntent != null) {
-			startActivityForResult(mIntent, REQUEST_CODE_CONFIRM_DEVICE_CREDENTIALS);
+		Intent intent = mKeyguardManager.createConfirmDeviceCredentialIntent(null, null);
+		if (intent != null) {
+			startActivityForResult(intent, REQUEST_CODE_CONFIRM_DEVICE_CREDENTIALS);
 		}
 	}
 

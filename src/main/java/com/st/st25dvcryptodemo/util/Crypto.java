@@ -383,10 +383,10 @@ public class Crypto {
     public static byte[] computeSharedSecretWithDiffieHellman(PublicKey pubKey, PrivateKey privKey) {
         byte[] sharedSecret = null;
         try {
-            KeyAgreement mKeyAgree = KeyAgreement.getInstance("ECDH");
-            mKeyAgree.init(privKey);
-            mKeyAgree.doPhase(pubKey, true);
-            sharedSecret = mKeyAgree.generateSecret();
+            KeyAgreement keyAgreement = KeyAgreement.getInstance("ECDH");
+            keyAgreement.init(privKey);
+            keyAgreement.doPhase(pubKey, true);
+            sharedSecret = keyAgreement.generateSecret();
         } catch (InvalidKeyException | NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
