@@ -122,9 +122,9 @@ public class CommandLayer {
         // Java bytes are signed, so only codes 0x10 to 0x7F count as crypto commands. For example
         // 0x12 is encrypted, 0x0F stays plain, and any code from 0x80 up is negative and is sent
         // plain.
-        boolean pCryptoCmd = (command >= CommandLayer.CRYPTO_READ_PARAMETER);
+        boolean isCryptoCmd = (command >= CommandLayer.CRYPTO_READ_PARAMETER);
 
-        mPacketLayer.sendData(data, pNeedAck, pCryptoCmd, transferListener, timeout);
+        mPacketLayer.sendData(data, pNeedAck, isCryptoCmd, transferListener, timeout);
     }
 
     public void cancelCurrentCmd() {
